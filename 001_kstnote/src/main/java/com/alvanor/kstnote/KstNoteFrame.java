@@ -13,6 +13,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 /**
@@ -68,11 +69,13 @@ public class KstNoteFrame extends JFrame {
                     }
                 } else {
                     File[] files = input.listFiles();
+                    // Output goes to a "Ketron" subfolder of the input folder, created here when
+                    // missing.
+                    new File(input, "Ketron").mkdirs();
                     for (File file : files) {
                         if (file.isFile()) {
-                            // Output goes to a "Ketron" subfolder of the input folder. Each file
-                            // succeeds or fails on its own, and errors are logged while the loop
-                            // continues.
+                            // Each file succeeds or fails on its own, and errors are logged while
+                            // the loop continues.
                             File output = new File(file.getParent() + "/Ketron",
                                     file.getName().replaceFirst("\\.[^.]+$", "") + ".kst");
                             try {
@@ -96,5 +99,9 @@ public class KstNoteFrame extends JFrame {
         });
         add(exit, BorderLayout.SOUTH);
 
+    }
+
+    public static void main(String[] args) {
+        SwingUtilities.invokeLater(() -> new KstNoteFrame().setVisible(true));
     }
 }

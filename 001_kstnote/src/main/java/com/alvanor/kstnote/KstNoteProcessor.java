@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -131,35 +132,39 @@ public class KstNoteProcessor {
         List<MidiEvent> inputControlList = new ArrayList<>();
 
         // Collects, for each 0x06 marker text, the marker event followed by the note events after
-        // it. Tracks are read one after another, not merged by tick. Notes before the first marker
-        // are dropped. A repeated marker text starts no new list, so its notes join the most
-        // recent list. A marker with no notes is removed when the next marker begins.
+        // it. The events of all tracks are read in tick order, so markers kept in one track head
+        // the notes of the others. Notes before the first marker are dropped. A repeated marker
+        // text starts no new list, so its notes join the most recent list. A marker with no notes
+        // is removed when the next marker begins.
         String markerText = "";
         List<MidiEvent> midiEventList = new ArrayList<>();
+        List<MidiEvent> inputEvents = new ArrayList<>();
         for (Track track : inputSeq.getTracks()) {
-            for (int i = 0; i < track.size(); i++) {
-                MidiEvent ev = track.get(i);
-                MidiMessage msg = ev.getMessage();
-                if (msg instanceof ShortMessage sm) {
-                    int cmdInput = sm.getCommand();
-                    if (cmdInput == ShortMessage.NOTE_ON || cmdInput == ShortMessage.NOTE_OFF) {
+            for (int i = 0; i < track.size(); i++) inputEvents.add(track.get(i));
+        }
+        // List.sort is stable, so at one tick the events keep their track order.
+        inputEvents.sort(Comparator.comparingLong(MidiEvent::getTick));
+        for (MidiEvent ev : inputEvents) {
+            MidiMessage msg = ev.getMessage();
+            if (msg instanceof ShortMessage sm) {
+                int cmdInput = sm.getCommand();
+                if (cmdInput == ShortMessage.NOTE_ON || cmdInput == ShortMessage.NOTE_OFF) {
+                    midiEventList.add(ev);
+                }
+            } else if (msg instanceof MetaMessage meta) {
+                if (meta.getType() == 0x06) {  // META marker
+                    if (!markerText.isEmpty() && inputMarkerMap.get(markerText).size() == 1)
+                        inputMarkerMap.remove(markerText);
+                    markerText = new String(meta.getData());
+                    if(inputMarkerMap.get(markerText)==null)
+                    {
+                        midiEventList=new ArrayList<>();
                         midiEventList.add(ev);
+                        inputMarkerMap.put(markerText,midiEventList);
                     }
-                } else if (msg instanceof MetaMessage meta) {
-                    if (meta.getType() == 0x06) {  // META marker
-                        if (!markerText.isEmpty() && inputMarkerMap.get(markerText).size() == 1)
-                            inputMarkerMap.remove(markerText);
-                        markerText = new String(meta.getData());
-                        if(inputMarkerMap.get(markerText)==null)
-                        {
-                            midiEventList=new ArrayList<>();
-                            midiEventList.add(ev);
-                            inputMarkerMap.put(markerText,midiEventList);
-                        }
-                    } else if ( meta.getType() == 0x51 || meta.getType() == 0x59 || meta.getType() == 0x58 ) {
-                        // reține SetTempo, KeySignature și TimeSignature
-                        inputControlList.add(ev);
-                    }
+                } else if ( meta.getType() == 0x51 || meta.getType() == 0x59 || meta.getType() == 0x58 ) {
+                    // reține SetTempo, KeySignature și TimeSignature
+                    inputControlList.add(ev);
                 }
             }
         }

@@ -51,6 +51,9 @@ public class MidiChordAnalyzer {
             intervals.add((bestChord.get(i) - root + 12) % 12);
         }
 
+        if (intervals.equals(List.of(4, 7))) return "MAJ";
+        if (intervals.equals(List.of(3, 7))) return "MIN";
+        if (intervals.equals(List.of(4, 7, 10))) return "SEV";
         return "unknown";
     }
 

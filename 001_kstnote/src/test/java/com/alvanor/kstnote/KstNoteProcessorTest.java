@@ -2,7 +2,9 @@ package com.alvanor.kstnote;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -108,11 +110,10 @@ class KstNoteProcessorTest {
 
     @Test
     void extractMidiSequenceSkipsBytesBeforeMthd(@TempDir Path dir) throws Exception {
-        File mid = write(dir.resolve("plain.mid"), marker("Main A", 0), note(ON, 8, 60, 96));
-        byte[] midi = Files.readAllBytes(mid.toPath());
+        byte[] midi = midi(marker("Main A", 0), note(ON, 8, 60, 96));
         byte[] wrapped = new byte[midi.length + 5];
         System.arraycopy(midi, 0, wrapped, 5, midi.length);
-        Files.write(mid.toPath(), wrapped);
+        File mid = Files.write(dir.resolve("wrapped.prs"), wrapped).toFile();
 
         Sequence seq = KstNoteProcessor.extractMidiSequence(mid);
 
@@ -121,15 +122,21 @@ class KstNoteProcessorTest {
     }
 
     static void assertContains(String text, String part) {
-        assertEquals(true, text.contains(part), () -> "missing:\n" + part + "in:\n" + text);
+        assertTrue(text.contains(part), () -> "missing:\n" + part + "in:\n" + text);
     }
 
     static File write(Path path, MidiEvent... events) throws Exception {
+        return Files.write(path, midi(events)).toFile();
+    }
+
+    /** A type 0 MIDI file at 480 PPQ holding the events. */
+    static byte[] midi(MidiEvent... events) throws Exception {
         Sequence seq = new Sequence(Sequence.PPQ, 480);
         Track track = seq.createTrack();
         for (MidiEvent ev : events) track.add(ev);
-        MidiSystem.write(seq, 0, path.toFile());
-        return path.toFile();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MidiSystem.write(seq, 0, out);
+        return out.toByteArray();
     }
 
     static MidiEvent meta(int type, byte[] data, long tick) throws Exception {

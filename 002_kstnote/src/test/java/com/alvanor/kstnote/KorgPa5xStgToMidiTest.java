@@ -4,6 +4,7 @@ import static com.alvanor.kstnote.KstNoteProcessorTest.OFF;
 import static com.alvanor.kstnote.KstNoteProcessorTest.ON;
 import static com.alvanor.kstnote.KstNoteProcessorTest.describe;
 import static com.alvanor.kstnote.KstNoteProcessorTest.meta;
+import static com.alvanor.kstnote.KstNoteProcessorTest.midi;
 import static com.alvanor.kstnote.KstNoteProcessorTest.note;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -89,10 +90,7 @@ class KorgPa5xStgToMidiTest {
     }
 
     private static void piece(ByteArrayOutputStream out, MidiEvent... events) throws Exception {
-        Sequence seq = new Sequence(Sequence.PPQ, 480);
-        Track track = seq.createTrack();
-        for (MidiEvent ev : events) track.add(ev);
-        MidiSystem.write(seq, 0, out);
+        out.write(midi(events));
         out.write(new byte[]{1, 2, 3});
     }
 }

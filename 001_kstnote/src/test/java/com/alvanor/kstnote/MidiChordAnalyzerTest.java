@@ -1,5 +1,7 @@
 package com.alvanor.kstnote;
 
+import static com.alvanor.kstnote.KstNoteProcessorTest.ON;
+import static com.alvanor.kstnote.KstNoteProcessorTest.note;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -27,7 +29,7 @@ class MidiChordAnalyzerTest {
 
     private static List<MidiEvent> chord(int... keys) throws Exception {
         List<MidiEvent> events = new ArrayList<>();
-        for (int key : keys) events.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, key, 100), 0));
+        for (int key : keys) events.add(note(ON, 0, key, 0));
         return events;
     }
 }

@@ -94,8 +94,10 @@ public class KstNoteProcessor {
     }
     public static void replaceNotesPreservingStructure(File styleFile, File sourceKst, File outputKst) throws Exception {
 
-        // A name ending in any other case, such as "x.Sty", takes the Korg map.
-        if(!styleFile.getName().endsWith("STY") && !styleFile.getName().endsWith("sty"))
+        // A name ending in "sty"/"STY" or "prs"/"PRS" takes the Yamaha map. Any other name, also
+        // one ending in another case such as "x.Sty", takes the Korg map.
+        if(!styleFile.getName().endsWith("STY") && !styleFile.getName().endsWith("sty")
+                && !styleFile.getName().endsWith("PRS") && !styleFile.getName().endsWith("prs"))
         {
             setMapKetronToKorg();
         }
@@ -121,7 +123,7 @@ public class KstNoteProcessor {
         }
 
 
-        Sequence sourceSeq = MidiSystem.getSequence(sourceKst);
+        Sequence sourceSeq = extractMidiSequence(sourceKst);
 
         // Output ticks are in the style's PPQ. The variable unit below is one quarter note at that
         // resolution.
@@ -205,6 +207,9 @@ public class KstNoteProcessor {
                             List<String> markersOutput= sectionMap.get(markerTextInput);
                                 if(markersOutput!=null )
                                 {
+                                    // Set once a candidate has written notes after the template
+                                    // marker. Later candidates then leave the marker where it is.
+                                    boolean notesWritten=false;
                                     for(String markerOutput:markersOutput)
                                     {
                                         List<MidiEvent> midiEvents=inputMarkerMap.get(markerOutput);
@@ -220,6 +225,7 @@ public class KstNoteProcessor {
                                             }
                                             // The first list element is the style's marker. The
                                             // template marker is placed at position in its place,
+                                            // unless an earlier candidate's notes already follow it,
                                             // and relativeTick anchors note offsets to the style
                                             // marker's tick.
                                             boolean marker=true;
@@ -227,8 +233,10 @@ public class KstNoteProcessor {
                                             {
                                                 if(marker)
                                                 {
-                                                    ev.setTick(position);
-                                                    newTrack.add(ev);
+                                                    if(!notesWritten) {
+                                                        ev.setTick(position);
+                                                        newTrack.add(ev);
+                                                    }
                                                     marker=false;
                                                     relativeTick=inputMidiEvent.getTick();
                                                     continue;
@@ -240,7 +248,8 @@ public class KstNoteProcessor {
                                                 int chanel=sm1.getChannel();
                                                 // Written channel = mapped value - 2. This maps 9→3,
                                                 // 10→4, 11→5, 12→6, 13→9 and 14→10. Channels 0 to 8
-                                                // and 15 are unchanged.
+                                                // and 15 are unchanged; the default branch keeps
+                                                // those the cases do not name.
                                                 switch (chanel + 2) {
                                                     case 9 ->
                                                             chanel = 9;
@@ -258,6 +267,8 @@ public class KstNoteProcessor {
                                                             chanel = 11;
                                                     case 16 ->
                                                             chanel = 12;
+                                                    default ->
+                                                            chanel += 2;
                                                 }
 
 
@@ -270,6 +281,7 @@ public class KstNoteProcessor {
                                                 newMsg.setMessage(sm1.getCommand(),chanel-2,sm1.getData1(),sm1.getData2());
                                                 MidiEvent midiEvent=new MidiEvent(newMsg,position);
                                                 newTrack.add(midiEvent);
+                                                notesWritten=true;
                                             }
                                             // Rounds position up to the next quarter note. For
                                             // example, with unit 480, 2000 becomes 2400, and 2400
@@ -282,10 +294,13 @@ public class KstNoteProcessor {
                                         }
                                         else
                                         {
-                                            // The style lacks this section, so the marker is kept
-                                            // and a silent span of 4 * unit ticks is reserved.
-                                            ev.setTick(position);
-                                            newTrack.add(ev);
+                                            // The style lacks this section, so a silent span of 4 *
+                                            // unit ticks is reserved. The marker is placed at its
+                                            // start unless an earlier candidate's notes follow it.
+                                            if(!notesWritten) {
+                                                ev.setTick(position);
+                                                newTrack.add(ev);
+                                            }
                                             position+=4*unit;
                                         }
 

@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.stream.Stream;
 
 import javax.sound.midi.MetaMessage;
 import javax.sound.midi.MidiEvent;
@@ -121,8 +123,82 @@ class KstNoteProcessorTest {
         assertEquals(96, seq.getTracks()[0].get(1).getTick());
     }
 
+    @Test
+    void prsStyleTakesTheYamahaMap(@TempDir Path dir) throws Exception {
+        File prs = style(dir.resolve("Ballad.prs"), marker("Intro A", 0), note(ON, 9, 60, 0), note(OFF, 9, 60, 240),
+                marker("Main A", 1920), note(ON, 10, 62, 1920), note(OFF, 10, 62, 2400));
+        File kst = dir.resolve("Ballad.kst").toFile();
+
+        KstNoteProcessor.replaceNotesPreservingStructure(prs, TEMPLATE, kst);
+
+        String out = describe(kst);
+        assertContains(out, "0 INT1_MAJ\n0 on 3 60\n240 off 3 60\n");
+        assertContains(out, "4320 ARRA_MAJ\n4320 on 4 62\n4800 off 4 62\n");
+    }
+
+    @Test
+    void templateBytesBeforeMthdLeadTheOutput(@TempDir Path dir) throws Exception {
+        byte[] head = "KETRON HEADER 20 B..".getBytes();
+        byte[] template = Files.readAllBytes(TEMPLATE.toPath());
+        byte[] wrapped = Arrays.copyOf(head, head.length + template.length);
+        System.arraycopy(template, 0, wrapped, head.length, template.length);
+        File kst = Files.write(dir.resolve("template.kst"), wrapped).toFile();
+        File sty = style(dir.resolve("Pop.sty"), marker("Main A", 0), note(ON, 9, 60, 0), note(OFF, 9, 60, 480));
+        File out = dir.resolve("Pop.kst").toFile();
+
+        KstNoteProcessor.replaceNotesPreservingStructure(sty, kst, out);
+
+        byte[] bytes = Files.readAllBytes(out.toPath());
+        assertEquals("KETRON HEADER 20 B..MThd", new String(bytes, 0, head.length + 4));
+        assertContains(describe(KstNoteProcessor.extractMidiSequence(out).getTracks()[0]),
+                "5760 ARRA_MAJ\n5760 on 3 60\n6240 off 3 60\n6240 ARRB_MAJ\n");
+    }
+
+    @Test
+    void breakAndFillInBaShareOneBreakMarker(@TempDir Path dir) throws Exception {
+        File sty = style(dir.resolve("style.sty"), marker("Break", 0), note(ON, 9, 60, 0), note(OFF, 9, 60, 240),
+                marker("Fill In BA", 1920), note(ON, 9, 64, 1920), note(OFF, 9, 64, 2160));
+        File kst = dir.resolve("style.kst").toFile();
+
+        KstNoteProcessor.replaceNotesPreservingStructure(sty, TEMPLATE, kst);
+
+        assertContains(describe(kst), """
+                19200 FILD_MAJ
+                21120 BRKA_MAJ
+                21120 on 3 60
+                21360 off 3 60
+                21600 on 3 64
+                21840 off 3 64
+                22080 BRKB_MAJ
+                22080 on 3 60
+                22320 off 3 60
+                22560 on 3 64
+                22800 off 3 64
+                23040 BRKC_MAJ
+                """);
+        assertContains(describe(kst), "24000 BRKD_MAJ\n24000 on 3 60\n24240 off 3 60\n24480 on 3 64\n24720 off 3 64\n"
+                + "24960 END1_MAJ\n");
+    }
+
+    @Test
+    void channelsTheSwitchDoesNotNameAreKept(@TempDir Path dir) throws Exception {
+        File mid = style(dir.resolve("korg.mid"), marker("v1cv1", 0), note(ON, 0, 60, 0), note(ON, 3, 62, 0),
+                note(ON, 15, 64, 0), note(ON, 9, 65, 0));
+        File kst = dir.resolve("korg.kst").toFile();
+
+        KstNoteProcessor.replaceNotesPreservingStructure(mid, new File("001_kstnote/temp.kst"), kst);
+
+        assertContains(describe(kst), "5760 ARRA_MAJ\n5760 on 0 60\n5760 on 3 62\n5760 on 15 64\n5760 on 3 65\n");
+    }
+
     static void assertContains(String text, String part) {
         assertTrue(text.contains(part), () -> "missing:\n" + part + "in:\n" + text);
+    }
+
+    /** A style file whose tempo and time signature take the place of the template's own. */
+    static File style(Path path, MidiEvent... events) throws Exception {
+        MidiEvent[] head = {meta(0x51, new byte[]{0x07, (byte) 0xA1, 0x20}, 0), meta(0x58, new byte[]{4, 2, 24, 8}, 0)};
+        return write(path, Stream.concat(Stream.of(head), Stream.of(events)).toArray(MidiEvent[]::new));
     }
 
     static File write(Path path, MidiEvent... events) throws Exception {

@@ -162,7 +162,8 @@ class KstNoteProcessorTest {
 
         KstNoteProcessor.replaceNotesPreservingStructure(sty, TEMPLATE, kst);
 
-        assertContains(describe(kst), """
+        String out = describe(kst);
+        assertContains(out, """
                 19200 FILD_MAJ
                 21120 BRKA_MAJ
                 21120 on 3 60
@@ -176,7 +177,7 @@ class KstNoteProcessorTest {
                 22800 off 3 64
                 23040 BRKC_MAJ
                 """);
-        assertContains(describe(kst), "24000 BRKD_MAJ\n24000 on 3 60\n24240 off 3 60\n24480 on 3 64\n24720 off 3 64\n"
+        assertContains(out, "24000 BRKD_MAJ\n24000 on 3 60\n24240 off 3 60\n24480 on 3 64\n24720 off 3 64\n"
                 + "24960 END1_MAJ\n");
     }
 

@@ -215,14 +215,6 @@ public class KstNoteProcessor {
                                         List<MidiEvent> midiEvents=inputMarkerMap.get(markerOutput);
                                         if(midiEvents!=null)
                                         {
-
-                                            String chordType=MidiChordAnalyzer.detectChordType(midiEvents);
-                                            if(!chordType.equals("unknown") && !markerOutput.endsWith(chordType) &&
-                                                    !chordType.endsWith("MAJ"))
-                                            {
-
-                                                inputMarkerMap.put(markerOutput,MidiChordAnalyzer.toMajor(midiEvents));
-                                            }
                                             // The first list element is the style's marker. The
                                             // template marker is placed at position in its place,
                                             // unless an earlier candidate's notes already follow it,

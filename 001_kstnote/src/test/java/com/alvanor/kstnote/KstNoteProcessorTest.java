@@ -192,6 +192,24 @@ class KstNoteProcessorTest {
         assertContains(describe(kst), "5760 ARRA_MAJ\n5760 on 0 60\n5760 on 3 62\n5760 on 15 64\n5760 on 3 65\n");
     }
 
+    @Test
+    void everyBreakMarkerGetsTheMinorBreakAsWritten(@TempDir Path dir) throws Exception {
+        File sty = style(dir.resolve("style.sty"), marker("Break", 0), note(ON, 9, 62, 0), note(ON, 9, 65, 0),
+                note(ON, 9, 69, 0), note(OFF, 9, 62, 480), note(OFF, 9, 65, 480), note(OFF, 9, 69, 480));
+        File kst = dir.resolve("style.kst").toFile();
+
+        KstNoteProcessor.replaceNotesPreservingStructure(sty, TEMPLATE, kst);
+
+        String out = describe(kst);
+        for (String section : new String[]{"BRKA_MAJ", "BRKB_MAJ", "BRKC_MAJ", "BRKD_MAJ"}) {
+            int at = out.indexOf(section);
+            long tick = Long.parseLong(out.substring(out.lastIndexOf('\n', at) + 1, at - 1));
+            assertContains(out, tick + " " + section + "\n" + tick + " on 3 62\n" + tick + " on 3 65\n"
+                    + tick + " on 3 69\n" + (tick + 480) + " off 3 62\n" + (tick + 480) + " off 3 65\n"
+                    + (tick + 480) + " off 3 69\n");
+        }
+    }
+
     static void assertContains(String text, String part) {
         assertTrue(text.contains(part), () -> "missing:\n" + part + "in:\n" + text);
     }

@@ -200,14 +200,36 @@ class KstNoteProcessorTest {
 
         KstNoteProcessor.replaceNotesPreservingStructure(sty, TEMPLATE, kst);
 
-        String out = describe(kst);
-        for (String section : new String[]{"BRKA_MAJ", "BRKB_MAJ", "BRKC_MAJ", "BRKD_MAJ"}) {
-            int at = out.indexOf(section);
-            long tick = Long.parseLong(out.substring(out.lastIndexOf('\n', at) + 1, at - 1));
-            assertContains(out, tick + " " + section + "\n" + tick + " on 3 62\n" + tick + " on 3 65\n"
-                    + tick + " on 3 69\n" + (tick + 480) + " off 3 62\n" + (tick + 480) + " off 3 65\n"
-                    + (tick + 480) + " off 3 69\n");
-        }
+        assertContains(describe(kst), """
+                21120 BRKA_MAJ
+                21120 on 3 62
+                21120 on 3 65
+                21120 on 3 69
+                21600 off 3 62
+                21600 off 3 65
+                21600 off 3 69
+                23520 BRKB_MAJ
+                23520 on 3 62
+                23520 on 3 65
+                23520 on 3 69
+                24000 off 3 62
+                24000 off 3 65
+                24000 off 3 69
+                25920 BRKC_MAJ
+                25920 on 3 62
+                25920 on 3 65
+                25920 on 3 69
+                26400 off 3 62
+                26400 off 3 65
+                26400 off 3 69
+                28320 BRKD_MAJ
+                28320 on 3 62
+                28320 on 3 65
+                28320 on 3 69
+                28800 off 3 62
+                28800 off 3 65
+                28800 off 3 69
+                """);
     }
 
     static void assertContains(String text, String part) {

@@ -36,7 +36,7 @@ public class KorgPCMExtractor {
         // Records are read without bounds checks, so a KMP file shorter than 512 + 17 * 32 = 1056
         // bytes throws ArrayIndexOutOfBoundsException.
         int zoneCount = 17;
-        try (RandomAccessFile raf = new RandomAccessFile(pcmFile, "r")) {
+        try (csvWriter; RandomAccessFile raf = new RandomAccessFile(pcmFile, "r")) {
             for (int i = 0; i < zoneCount; i++) {
                 // Record i starts at 512 + 32 * i. For example, zone 3 starts at 608, with start
                 // at bytes 620..623 and length at bytes 624..627.

@@ -36,7 +36,7 @@ public class KorgStyParser {
             for (String cv : cv_types) {
                 String markerName = section + cv;  // Ex: "i1cv1"
 
-                // scrie un meta-eveniment de tip 0x03 pe markerTrack
+                // scrie un meta-eveniment de tip 0x06 (marker) pe markerTrack
                 addMarker(markerTrack, markerName, tick);
 
                 // Pune note aici
@@ -65,7 +65,7 @@ public class KorgStyParser {
     private static void addMarker(Track track, String label, long tick) throws Exception {
         MetaMessage marker = new MetaMessage();
         // The labels here are ASCII, so the char count equals the byte count.
-        marker.setMessage(0x03, label.getBytes(), label.length());
+        marker.setMessage(0x06, label.getBytes(), label.length());
         track.add(new MidiEvent(marker, tick));
     }
 

@@ -50,11 +50,12 @@ public class KstNoteFrame extends JFrame {
         // been processed.
         button.addActionListener(e -> {
             JFileChooser chooser = new JFileChooser();
+            // A style file or a whole folder can be chosen, as the button's label says.
+            chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
             int result = chooser.showOpenDialog(this);
             if (result == JFileChooser.APPROVE_OPTION) {
-                // Takes the chooser's current directory, not the selected file. The branch below
-                // depends only on whether that path is a directory.
-                File input = chooser.getCurrentDirectory();
+                // A chosen file is converted alone, beside it; a chosen folder is converted whole.
+                File input = chooser.getSelectedFile();
                 if (!input.isDirectory()) {
                     File output = new File(input.getParent(),
                             input.getName().replaceFirst("\\.[^.]+$", "") + ".kst");

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -20,8 +21,8 @@ import javax.sound.midi.Track;
 
 public class test {
     /**
-     * The bytes before the first MThd and the bytes after the rewritten MIDI block are kept from
-     * sourceKst. Only the MIDI in between is regenerated.
+     * The bytes before the first MThd and the bytes after that MIDI block are kept from sourceKst.
+     * Only the MIDI in between is regenerated.
      */
     public static void replaceNotesPreservingStructure(File styleFile, File sourceKst, File outputKst) throws Exception {
         byte[] original = readAllBytes(sourceKst);
@@ -29,7 +30,7 @@ public class test {
         if (midiStart == -1) throw new IOException("MThd nu găsit în temp.kst");
 
         Sequence inputSeq = MidiSystem.getSequence(styleFile);
-        Sequence sourceSeq = MidiSystem.getSequence(sourceKst);
+        Sequence sourceSeq = KstNoteProcessor.extractMidiSequence(sourceKst);
 
         // The input's resolution is reused so the copied tick values keep their timing.
         Sequence resultSeq = new Sequence(Sequence.PPQ, inputSeq.getResolution());
@@ -91,10 +92,11 @@ public class test {
         ByteArrayOutputStream finalOut = new ByteArrayOutputStream();
         finalOut.write(original, 0, midiStart); // A.b
         finalOut.write(midiData);              // MIDI modificat
-        // The tail resumes at the offset where the new MIDI ends. For example, with 1000 original
-        // bytes, MThd at 100 and 600 new bytes, the result is 100 + 600 + 300 = 1000 bytes. If the
-        // new MIDI reaches the end, no tail is written.
-        int midiEnd = midiStart + midiData.length;
+        // The tail resumes where the original MIDI block ends: after its MThd chunk and as many
+        // chunks as the header counts tracks. If that block reaches the end, no tail is written.
+        ByteBuffer header = ByteBuffer.wrap(original);
+        int midiEnd = midiStart + 8 + header.getInt(midiStart + 4);
+        for (int t = header.getShort(midiStart + 10) & 0xFFFF; t > 0; t--) midiEnd += 8 + header.getInt(midiEnd + 4);
         if (midiEnd < original.length)
             finalOut.write(original, midiEnd, original.length - midiEnd); // .c
 

@@ -155,6 +155,30 @@ class KstNoteProcessorTest {
     }
 
     @Test
+    void channelCopyKeepsTheTemplatesHeadAndTailAroundItsNewMidi(@TempDir Path dir) throws Exception {
+        byte[] head = "KETRON HEADER 20 B..".getBytes();
+        byte[] tail = "TAIL".getBytes();
+        ByteArrayOutputStream wrapped = new ByteArrayOutputStream();
+        wrapped.writeBytes(head);
+        wrapped.writeBytes(Files.readAllBytes(TEMPLATE.toPath()));
+        wrapped.writeBytes(tail);
+        File kst = Files.write(dir.resolve("template.kst"), wrapped.toByteArray()).toFile();
+        File sty = style(dir.resolve("Pop.sty"), marker("Main A", 0), note(ON, 9, 60, 0), note(OFF, 9, 60, 480));
+        File out = dir.resolve("Pop.kst").toFile();
+
+        test.replaceNotesPreservingStructure(sty, kst, out);
+
+        byte[] bytes = Files.readAllBytes(out.toPath());
+        assertEquals("KETRON HEADER 20 B..MThd", new String(bytes, 0, head.length + 4));
+        assertEquals("TAIL", new String(bytes, bytes.length - tail.length, tail.length));
+        Sequence seq = KstNoteProcessor.extractMidiSequence(out);
+        ByteArrayOutputStream newMidi = new ByteArrayOutputStream();
+        MidiSystem.write(seq, 1, newMidi);
+        assertEquals(head.length + newMidi.size() + tail.length, bytes.length);
+        assertContains(describe(seq.getTracks()[0]), "0 on 9 60\n480 off 9 60\n");
+    }
+
+    @Test
     void breakAndFillInBaShareOneBreakMarker(@TempDir Path dir) throws Exception {
         File sty = style(dir.resolve("style.sty"), marker("Break", 0), note(ON, 9, 60, 0), note(OFF, 9, 60, 240),
                 marker("Fill In BA", 1920), note(ON, 9, 64, 1920), note(OFF, 9, 64, 2160));

@@ -2,6 +2,7 @@ package com.alvanor.kstnote;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -154,6 +155,8 @@ public class ArrangerChordProcessor {
 
         long measureLength = (long) ticksPerQuarter * 4L;
         List<MidiEvent> result = new ArrayList<>();
+        // Key -> measure of its sounding note-on, so its note-off is mapped by the same chords.
+        Map<Integer, Integer> noteOnMeasure = new HashMap<>();
 
         for (MidiEvent event : events) {
             MidiMessage msg = event.getMessage();
@@ -178,6 +181,8 @@ public class ArrangerChordProcessor {
             }
 
             int measureIndex = (int) (event.getTick() / measureLength);
+            if (isNoteOn) noteOnMeasure.put(sm.getData1(), measureIndex);
+            else if (noteOnMeasure.containsKey(sm.getData1())) measureIndex = noteOnMeasure.remove(sm.getData1());
             // Notes past the end of the chord lists pass through unchanged.
             if (measureIndex >= sourceChordsPerMeasure.size()) {
                 result.add(cloneEvent(event));
@@ -205,7 +210,7 @@ public class ArrangerChordProcessor {
             int velocity = sm.getData2();
 
             // The new pitch depends only on the old note and the two chords of its measure. A
-            // note-on and its note-off in the same measure therefore get the same key.
+            // note-off takes its note-on's measure, even across a barline, so both get the same key.
             int newNote = switch (trackType) {
                 case BASS -> transformBassNote(oldNote, src, dst);
                 case CHORD -> transformChordNote(oldNote, src, dst);

@@ -419,8 +419,9 @@ public class KorgPa5xStgToMidi_PaManagerLikeV3 {
 
     /**
      * Copy META that we want in the final file:
-     * - text/track name/marker (0x01/0x03/0x06)
-     * Do NOT copy END_OF_TRACK (0x2F), TEMPO (0x51), TIMESIG (0x58) for every block.
+     * - text/track name (0x01/0x03)
+     * Do NOT copy END_OF_TRACK (0x2F), TEMPO (0x51), TIMESIG (0x58) for every block, nor the
+     * original marker (0x06): the block's renumbered marker is already written at its start.
      */
     private static void copySelectedMeta(Sequence piece, Track metaOut, long tickOffset) throws Exception {
         for (Track tr : piece.getTracks()) {
@@ -437,8 +438,8 @@ public class KorgPa5xStgToMidi_PaManagerLikeV3 {
                 // They were already written once at tick 0.
                 if (type == 0x51 || type == 0x58) continue; // already copied once at tick 0
 
-                // Keep text/track names/markers
-                if (type == 0x01 || type == 0x03 || type == 0x06) {
+                // Keep text/track names
+                if (type == 0x01 || type == 0x03) {
                     // Meta text keeps its original tick plus the block offset. It is not moved by
                     // the music shift.
                     metaOut.add(new MidiEvent(cloneMeta(mm), tickOffset + ev.getTick()));

@@ -56,6 +56,16 @@ class ArrangerChordProcessorTest {
                 events, 0, List.of("C", "F"), List.of("Am"), ArrangerChordProcessor.TrackType.CHORD, 480));
     }
 
+    @Test
+    void aNoteHeldToTheBarlineIsReleasedOnTheKeyItStruck() throws Exception {
+        List<MidiEvent> events = List.of(note(ON, 0, 60, 0), note(OFF, 0, 60, 1920));
+
+        List<MidiEvent> out = ArrangerChordProcessor.transformChannelByMeasures(
+                events, 0, List.of("C", "C"), List.of("Am", "F"), ArrangerChordProcessor.TrackType.CHORD, 480);
+
+        assertEquals(List.of(ON + " 57", OFF + " 57"), List.of(keyOf(out.get(0)), keyOf(out.get(1))));
+    }
+
     private static String keyOf(MidiEvent ev) {
         ShortMessage sm = (ShortMessage) ev.getMessage();
         return sm.getCommand() + " " + sm.getData1();

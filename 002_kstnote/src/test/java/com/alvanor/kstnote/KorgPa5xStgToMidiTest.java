@@ -31,15 +31,18 @@ class KorgPa5xStgToMidiTest {
 
     @Test
     void convertJoinsTheBlocksIntoNineTracks(@TempDir Path dir) throws Exception {
-        Sequence seq = KorgPa5xStgToMidi_PaManagerLikeV3.convert(stg(dir, "v1cv3", "v1cv4"));
+        // The section name stands in a text event or in the meta piece's own marker.
+        for (int type : new int[]{0x01, 0x06}) {
+            Sequence seq = KorgPa5xStgToMidi_PaManagerLikeV3.convert(stg(dir, type, "v1cv3", "v1cv4"));
 
-        Track[] tracks = seq.getTracks();
-        assertEquals(9, tracks.length);
-        assertEquals("0 tempo 500000\n0 meter 4/4\n0 v1cv1\n481 v1cv2\n", describe(tracks[0]));
-        for (int t = 1; t <= 8; t++) {
-            int ch = 7 + t;
-            assertEquals("0 on " + ch + " 60\n480 off " + ch + " 60\n481 on " + ch + " 61\n961 off " + ch + " 61\n",
-                    describe(tracks[t]));
+            Track[] tracks = seq.getTracks();
+            assertEquals(9, tracks.length);
+            assertEquals("0 tempo 500000\n0 meter 4/4\n0 v1cv1\n481 v1cv2\n", describe(tracks[0]));
+            for (int t = 1; t <= 8; t++) {
+                int ch = 7 + t;
+                assertEquals("0 on " + ch + " 60\n480 off " + ch + " 60\n481 on " + ch + " 61\n961 off " + ch + " 61\n",
+                        describe(tracks[t]));
+            }
         }
     }
 
@@ -54,7 +57,7 @@ class KorgPa5xStgToMidiTest {
     @Test
     void convertedStgFillsEachKetronSectionWithItsOwnBlock(@TempDir Path dir) throws Exception {
         File mid = dir.resolve("style.mid").toFile();
-        MidiSystem.write(KorgPa5xStgToMidi_PaManagerLikeV3.convert(stg(dir, "i1cv1", "v1cv1", "e1cv1")), 1, mid);
+        MidiSystem.write(KorgPa5xStgToMidi_PaManagerLikeV3.convert(stg(dir, 0x01, "i1cv1", "v1cv1", "e1cv1")), 1, mid);
         File kst = dir.resolve("style.kst").toFile();
 
         KstNoteProcessor.replaceNotesPreservingStructure(mid, KstNoteProcessorTest.TEMPLATE, kst);
@@ -74,14 +77,15 @@ class KorgPa5xStgToMidiTest {
 
     /**
      * Header bytes, then one block of nine embedded MIDI pieces per marker text: a meta piece with
-     * tempo, time signature and the text, then eight music pieces with one note each on channel 0.
+     * tempo, time signature and the text in a meta event of the given type, then eight music
+     * pieces with one note each on channel 0.
      */
-    private static File stg(Path dir, String... markers) throws Exception {
+    private static File stg(Path dir, int type, String... markers) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write("STG HEADER".getBytes());
         for (int block = 0; block < markers.length; block++) {
             piece(out, meta(0x51, new byte[]{0x07, (byte) 0xA1, 0x20}, 0), meta(0x58, new byte[]{4, 2, 24, 8}, 0),
-                    meta(0x01, markers[block].getBytes(), 0));
+                    meta(type, markers[block].getBytes(), 0));
             for (int t = 1; t <= 8; t++) piece(out, note(ON, 0, 60 + block, 480), note(OFF, 0, 60 + block, 960));
         }
         File stg = dir.resolve("style.stg").toFile();

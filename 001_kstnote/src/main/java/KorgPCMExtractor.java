@@ -74,7 +74,6 @@ public class KorgPCMExtractor {
             }
         }
 
-        csvWriter.close();
         System.out.println("Metadatele au fost salvate în: " + csvFile.getAbsolutePath());
     }
 

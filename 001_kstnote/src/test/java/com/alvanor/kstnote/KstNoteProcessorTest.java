@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.stream.Stream;
 
 import javax.sound.midi.MetaMessage;
@@ -139,10 +138,7 @@ class KstNoteProcessorTest {
     @Test
     void templateBytesBeforeMthdLeadTheOutput(@TempDir Path dir) throws Exception {
         byte[] head = "KETRON HEADER 20 B..".getBytes();
-        byte[] template = Files.readAllBytes(TEMPLATE.toPath());
-        byte[] wrapped = Arrays.copyOf(head, head.length + template.length);
-        System.arraycopy(template, 0, wrapped, head.length, template.length);
-        File kst = Files.write(dir.resolve("template.kst"), wrapped).toFile();
+        File kst = wrappedTemplate(dir, head, new byte[0]);
         File sty = style(dir.resolve("Pop.sty"), marker("Main A", 0), note(ON, 9, 60, 0), note(OFF, 9, 60, 480));
         File out = dir.resolve("Pop.kst").toFile();
 
@@ -158,11 +154,7 @@ class KstNoteProcessorTest {
     void channelCopyKeepsTheTemplatesHeadAndTailAroundItsNewMidi(@TempDir Path dir) throws Exception {
         byte[] head = "KETRON HEADER 20 B..".getBytes();
         byte[] tail = "TAIL".getBytes();
-        ByteArrayOutputStream wrapped = new ByteArrayOutputStream();
-        wrapped.writeBytes(head);
-        wrapped.writeBytes(Files.readAllBytes(TEMPLATE.toPath()));
-        wrapped.writeBytes(tail);
-        File kst = Files.write(dir.resolve("template.kst"), wrapped.toByteArray()).toFile();
+        File kst = wrappedTemplate(dir, head, tail);
         File sty = style(dir.resolve("Pop.sty"), marker("Main A", 0), note(ON, 9, 60, 0), note(OFF, 9, 60, 480));
         File out = dir.resolve("Pop.kst").toFile();
 
@@ -258,6 +250,15 @@ class KstNoteProcessorTest {
 
     static void assertContains(String text, String part) {
         assertTrue(text.contains(part), () -> "missing:\n" + part + "in:\n" + text);
+    }
+
+    /** The shipped template with head before its MThd and tail after its MIDI block. */
+    static File wrappedTemplate(Path dir, byte[] head, byte[] tail) throws IOException {
+        ByteArrayOutputStream wrapped = new ByteArrayOutputStream();
+        wrapped.writeBytes(head);
+        wrapped.writeBytes(Files.readAllBytes(TEMPLATE.toPath()));
+        wrapped.writeBytes(tail);
+        return Files.write(dir.resolve("template.kst"), wrapped.toByteArray()).toFile();
     }
 
     /** A style file whose tempo and time signature take the place of the template's own. */

@@ -293,10 +293,9 @@ public class KorgPa5xStgToMidi_PaManagerLikeV3 {
         if ((m[5] & 0xFF) != 0x01) return 0;
         if ((m[6] & 0xFF) != 0x00) return 0;
 
-        int xx = (m[7] & 0xFF);
         // Byte 7 is zero-based, while CV numbers start at 1. A return of 0 means "not this
         // message", so any accepted message yields at least 1.
-        return xx + 1; // 00->cv1, 01->cv2, 02->cv3
+        return (m[7] & 0xFF) + 1; // 00->cv1, 01->cv2, 02->cv3
     }
 
     // ---------------------------
@@ -317,7 +316,7 @@ public class KorgPa5xStgToMidi_PaManagerLikeV3 {
                         ShortMessage sm = (ShortMessage) msg;
                         // A NOTE-ON with velocity 0 acts as a note-off, so it is excluded. Only
                         // the earliest sounding note across all nine pieces sets the shift.
-                        if (sm.getCommand() == 0x90 && sm.getData2() > 0) {
+                        if (sm.getCommand() == ShortMessage.NOTE_ON && sm.getData2() > 0) {
                             long tick = ev.getTick();
                             if (minNote == null || tick < minNote) minNote = tick;
                         }

@@ -175,8 +175,7 @@ public class KstNoteProcessor {
         // are placed back to back starting at 0.
         long relativeTick = 0L;
         long position = 0L;
-        long unit;
-        unit=inputSeq.getResolution();
+        long unit=inputSeq.getResolution();
 
         int index=0;
 
@@ -199,20 +198,19 @@ public class KstNoteProcessor {
                             newTrack.add(ev);
                         }
                     }
-                    else if(msg instanceof MetaMessage)
+                    else if(msg instanceof MetaMessage meta)
                     {
-                        MetaMessage meta=(MetaMessage) ev.getMessage();
                         if (meta.getType()==0x06) {
-                            String markerTextInput=new String(meta.getData());
-                            List<String> markersOutput= sectionMap.get(markerTextInput);
-                                if(markersOutput!=null )
+                            String templateMarkerText=new String(meta.getData());
+                            List<String> styleMarkers= sectionMap.get(templateMarkerText);
+                                if(styleMarkers!=null )
                                 {
                                     // Set once a candidate has written notes after the template
                                     // marker. Later candidates then leave the marker where it is.
                                     boolean notesWritten=false;
-                                    for(String markerOutput:markersOutput)
+                                    for(String styleMarker:styleMarkers)
                                     {
-                                        List<MidiEvent> midiEvents=inputMarkerMap.get(markerOutput);
+                                        List<MidiEvent> midiEvents=inputMarkerMap.get(styleMarker);
                                         if(midiEvents!=null)
                                         {
                                             // The first list element is the style's marker. The
@@ -237,30 +235,30 @@ public class KstNoteProcessor {
                                                 // All entries after the marker are note events, so
                                                 // this cast holds.
                                                 ShortMessage sm1=(ShortMessage) inputMidiEvent.getMessage();
-                                                int chanel=sm1.getChannel();
+                                                int channel=sm1.getChannel();
                                                 // Written channel = mapped value - 2. This maps 9→3,
                                                 // 10→4, 11→5, 12→6, 13→9 and 14→10. Channels 0 to 8
                                                 // and 15 are unchanged; the default branch keeps
                                                 // those the cases do not name.
-                                                switch (chanel + 2) {
+                                                switch (channel + 2) {
                                                     case 9 ->
-                                                            chanel = 9;
+                                                            channel = 9;
                                                     case 10 ->
-                                                            chanel = 10;
+                                                            channel = 10;
                                                     case 11 ->
-                                                            chanel = 5;
+                                                            channel = 5;
                                                     case 12 ->
-                                                            chanel = 6;
+                                                            channel = 6;
                                                     case 13 ->
-                                                            chanel = 7;
+                                                            channel = 7;
                                                     case 14 ->
-                                                            chanel = 8;
+                                                            channel = 8;
                                                     case 15 ->
-                                                            chanel = 11;
+                                                            channel = 11;
                                                     case 16 ->
-                                                            chanel = 12;
+                                                            channel = 12;
                                                     default ->
-                                                            chanel += 2;
+                                                            channel += 2;
                                                 }
 
 
@@ -270,7 +268,7 @@ public class KstNoteProcessor {
                                                 // are written at position + 0 and position + 240.
                                                 position+=inputMidiEvent.getTick()-relativeTick;
                                                 relativeTick=inputMidiEvent.getTick();
-                                                newMsg.setMessage(sm1.getCommand(),chanel-2,sm1.getData1(),sm1.getData2());
+                                                newMsg.setMessage(sm1.getCommand(),channel-2,sm1.getData1(),sm1.getData2());
                                                 MidiEvent midiEvent=new MidiEvent(newMsg,position);
                                                 newTrack.add(midiEvent);
                                                 notesWritten=true;

@@ -90,8 +90,6 @@ public class MainWindow extends JFrame {
                     if (file.isFile()) {
                         File output = new File(file.getParent(), file.getName().replaceFirst("\\.[^.]+$", "") + ".kst");
                         try {
-                            String depath = System.getProperty("user.dir");
-
                             KstNoteProcessor.replaceNotesPreservingStructure(file, new File("Templates/template.kst"), output);
                             textArea1.append("✔ Done: " + output.getName() + "\n");
                         } catch (Exception ex) {

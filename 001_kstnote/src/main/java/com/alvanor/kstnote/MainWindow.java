@@ -37,18 +37,18 @@ public class MainWindow extends JFrame {
     public JPanel rootPanel;
     private JButton yamahaStyleButton;
     private JButton convertFromKORGMidiFilesButton;
-    private JTextArea textArea1;
+    private JTextArea logTextArea;
     private JButton loadTemplateKSTStyleButton;
-    private JTabbedPane tabbedPane1;
-    private JButton button1;
+    private JTabbedPane tabbedPane;
+    private JButton donateButton;
 
 
     public MainWindow() {
         $$$setupUI$$$();
 
-        textArea1.append("The converted file will be saved in same folder with orginal file.\n");
-        textArea1.append("Import a KST template file or keep the file that is already imported by default.\n");
-        textArea1.append("Choose a Yamaha style or midi exported from Korg to convert into kst style..\n");
+        logTextArea.append("The converted file will be saved in same folder with orginal file.\n");
+        logTextArea.append("Import a KST template file or keep the file that is already imported by default.\n");
+        logTextArea.append("Choose a Yamaha style or midi exported from Korg to convert into kst style..\n");
 
         yamahaStyleButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         yamahaStyleButton.addActionListener(e -> {
@@ -66,9 +66,9 @@ public class MainWindow extends JFrame {
                         File output = new File(file.getParent(), file.getName().replaceFirst("\\.[^.]+$", "") + ".kst");
                         try {
                             KstNoteProcessor.replaceNotesPreservingStructure(file, new File("Templates/template.kst"), output);
-                            textArea1.append("✔ Done: " + output.getName() + "\n");
+                            logTextArea.append("✔ Done: " + output.getName() + "\n");
                         } catch (Exception ex) {
-                            textArea1.append("✘ Error: " + output.getName() + " : " + ex.getMessage() + "\n");
+                            logTextArea.append("✘ Error: " + output.getName() + " : " + ex.getMessage() + "\n");
                         }
                     }
                 }
@@ -91,9 +91,9 @@ public class MainWindow extends JFrame {
                         File output = new File(file.getParent(), file.getName().replaceFirst("\\.[^.]+$", "") + ".kst");
                         try {
                             KstNoteProcessor.replaceNotesPreservingStructure(file, new File("Templates/template.kst"), output);
-                            textArea1.append("✔ Done: " + output.getName() + "\n");
+                            logTextArea.append("✔ Done: " + output.getName() + "\n");
                         } catch (Exception ex) {
-                            textArea1.append("✘ Error: " + output.getName() + " : " + ex.getMessage() + "\n");
+                            logTextArea.append("✘ Error: " + output.getName() + " : " + ex.getMessage() + "\n");
                         }
                     }
                 }
@@ -115,16 +115,16 @@ public class MainWindow extends JFrame {
                     java.nio.file.Files.createDirectories(destinationPath.getParent());
 
                     java.nio.file.Files.copy(sourcePath, destinationPath, StandardCopyOption.REPLACE_EXISTING);
-                    textArea1.append("✔ Saved: " + destinationPath.getFileName() + "\n");
+                    logTextArea.append("✔ Saved: " + destinationPath.getFileName() + "\n");
 
                 } catch (Exception ex) {
-                    textArea1.append("✘ Error: " + ex.getMessage() + "\n");
+                    logTextArea.append("✘ Error: " + ex.getMessage() + "\n");
                 }
             }
         });
 
-        button1.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-        button1.addMouseListener(new MouseAdapter() {
+        donateButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+        donateButton.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
                 // Open default web browser with the specified URL
@@ -164,12 +164,12 @@ public class MainWindow extends JFrame {
         rootPanel = new JPanel();
         rootPanel.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
         rootPanel.setPreferredSize(new Dimension(600, 300));
-        tabbedPane1 = new JTabbedPane();
-        tabbedPane1.setToolTipText("");
-        rootPanel.add(tabbedPane1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, new Dimension(200, 200), null));
+        tabbedPane = new JTabbedPane();
+        tabbedPane.setToolTipText("");
+        rootPanel.add(tabbedPane, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, new Dimension(200, 200), null));
         final JPanel panel1 = new JPanel();
         panel1.setLayout(new GridLayoutManager(7, 5, new Insets(0, 0, 0, 0), -1, -1, false, false));
-        tabbedPane1.addTab("Ketron", null, panel1, null);
+        tabbedPane.addTab("Ketron", null, panel1, null);
         loadTemplateKSTStyleButton = new JButton();
         loadTemplateKSTStyleButton.setActionCommand("<html><br><b color=yellow>KETRON TEMPLATE</b><br>Style based on all style will be done.</html>");
         loadTemplateKSTStyleButton.setBackground(new Color(-13684686));
@@ -214,22 +214,22 @@ public class MainWindow extends JFrame {
         convertFromKORGMidiFilesButton.setLabel("<html><b color=white>KORG </b><br>Midi files to convert based on template</html>");
         convertFromKORGMidiFilesButton.setText("<html><b color=white>KORG </b><br>Midi files to convert based on template</html>");
         panel1.add(convertFromKORGMidiFilesButton, new GridConstraints(1, 1, 2, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(100, 25), null));
-        textArea1 = new JTextArea();
-        textArea1.setEditable(false);
-        textArea1.setText("");
-        panel1.add(textArea1, new GridConstraints(3, 0, 1, 2, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, new Dimension(150, 50), null));
+        logTextArea = new JTextArea();
+        logTextArea.setEditable(false);
+        logTextArea.setText("");
+        panel1.add(logTextArea, new GridConstraints(3, 0, 1, 2, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, new Dimension(150, 50), null));
         final JPanel panel2 = new JPanel();
         panel2.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
         panel1.add(panel2, new GridConstraints(4, 0, 1, 2, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
         final Spacer spacer1 = new Spacer();
         panel2.add(spacer1, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, GridConstraints.SIZEPOLICY_CAN_SHRINK, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
-        button1 = new JButton();
-        button1.setActionCommand("Button");
-        button1.setBorderPainted(false);
-        button1.setFocusable(true);
-        button1.setLabel("Donate");
-        button1.setText("Donate");
-        panel2.add(button1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        donateButton = new JButton();
+        donateButton.setActionCommand("Button");
+        donateButton.setBorderPainted(false);
+        donateButton.setFocusable(true);
+        donateButton.setLabel("Donate");
+        donateButton.setText("Donate");
+        panel2.add(donateButton, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     }
 
     /**
